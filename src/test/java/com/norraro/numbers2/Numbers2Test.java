@@ -47,6 +47,7 @@ public class Numbers2Test {
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> activity = Class.forName(intent.getComponent().getClassName())
 				.asSubclass(Activity.class);
+		players.clear();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		controller = Robolectric.buildActivity(activity, intent).setup();
 		app = (Numbers2) controller.get();
@@ -57,6 +58,12 @@ public class Numbers2Test {
 	private void start(int status) throws Exception {
 		launch();
 		shadowOf(tts).getOnInitListener().onInit(status);
+	}
+
+	/** Starts with the device locale's voice there. */
+	private void startSpeaking() throws Exception {
+		ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+		start(TextToSpeech.SUCCESS);
 	}
 
 	private List<String> spoken() {
@@ -106,8 +113,7 @@ public class Numbers2Test {
 
 	@Test
 	public void launch_speaksIntroAndShowsPictureOfTheDigit() throws Exception {
-		ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
-		start(TextToSpeech.SUCCESS);
+		startSpeaking();
 
 		assertEquals(app.getString(R.string.level2), spoken().get(0));
 		assertRound();
@@ -115,8 +121,7 @@ public class Numbers2Test {
 
 	@Test
 	public void rightAnswer_praisesAndStartsNewRound() throws Exception {
-		ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
-		start(TextToSpeech.SUCCESS);
+		startSpeaking();
 		View.OnClickListener before = shadowOf(button(0)).getOnClickListener();
 
 		tap(app.letter);
@@ -128,8 +133,7 @@ public class Numbers2Test {
 
 	@Test
 	public void wrongAnswer_saysNoThenRepeatsTheDigit() throws Exception {
-		ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
-		start(TextToSpeech.SUCCESS);
+		startSpeaking();
 		int digit = app.letter;
 		String picture = picture();
 
@@ -171,7 +175,6 @@ public class Numbers2Test {
 		controller.destroy();
 
 		ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
-		players.clear();
 		start(TextToSpeech.ERROR);
 		assertClipsUsed();
 	}
@@ -190,8 +193,7 @@ public class Numbers2Test {
 
 	@Test
 	public void close_stopsAndShutsDownSpeech() throws Exception {
-		ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
-		start(TextToSpeech.SUCCESS); // the intro is still being spoken
+		startSpeaking(); // the intro is still being spoken
 
 		controller.destroy();
 
