@@ -155,6 +155,8 @@ public class Numbers2 extends Activity implements TextToSpeech.OnInitListener {
 			mTts.stop();
 			mTts.shutdown();
 		}
+		// Lets queued clips finish, then ends the clip thread created in onCreate.
+		scheduler.shutdown();
 
 		super.onDestroy();
 	}
@@ -243,7 +245,7 @@ public class Numbers2 extends Activity implements TextToSpeech.OnInitListener {
 	}
 
 	public void playChooseLettersIntro() {
-		// Without TTS this blocks for 5 s while the level2 clip plays.
+		// Without TTS the level2 clip plays for 5 s on the clip thread, ahead of any later clip.
 		if (useTTS) {
 			mTts.speak(getResources().getString(R.string.level2),
 					TextToSpeech.QUEUE_ADD, null);
@@ -252,15 +254,24 @@ public class Numbers2 extends Activity implements TextToSpeech.OnInitListener {
 			MediaPlayer mp = MediaPlayer.create(getBaseContext(),
 					R.raw.level2);
 			if (mp != null) {
+				playClip(mp, 5000);
+			}
+		}
+	}
+
+	/** Plays a clip for ms on the clip thread, after the clips queued before it, then releases it. */
+	void playClip(final MediaPlayer mp, final int ms) {
+		scheduler.execute(new Runnable() {
+			public void run() {
 				mp.start();
 				try {
-					Thread.sleep(5000);
+					Thread.sleep(ms);
 				} catch (InterruptedException e) {
 				}
 				mp.stop();
 				mp.release();
 			}
-		}
+		});
 	}
 
 	public void playLetter() {
@@ -269,8 +280,15 @@ public class Numbers2 extends Activity implements TextToSpeech.OnInitListener {
 			mTts.speak(a09[letter], TextToSpeech.QUEUE_ADD, null);
 		} else {
 			playTime = 1000; // ms
-			mp = MediaPlayer.create(getBaseContext(), audioFile[letter]);
-			scheduler.schedule(intro, 0, TimeUnit.SECONDS);
+			final MediaPlayer clip = MediaPlayer.create(getBaseContext(), audioFile[letter]);
+			// intro reads mp when it runs, so mp is set on the clip thread: a later call cannot
+			// replace it while this clip waits behind others.
+			scheduler.schedule(new Runnable() {
+				public void run() {
+					mp = clip;
+					intro.run();
+				}
+			}, 0, TimeUnit.SECONDS);
 		}
 	}
 
@@ -296,29 +314,26 @@ public class Numbers2 extends Activity implements TextToSpeech.OnInitListener {
 			if (j == letter) {
 				letterButton[j].setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
+						long pause = 0; // ms
 						if (useTTS) {
 							mTts.speak(getResources().getString(R.string.yes),
 									TextToSpeech.QUEUE_ADD, null);
-							try {
-								Thread.sleep(2000);
-							} catch (InterruptedException e) {
-							}
+							pause = 2000;
 						} else {
 							MediaPlayer mp = MediaPlayer.create(
 									getBaseContext(), R.raw.yes);
 							if (mp != null) {
-								mp.start();
-								try {
-									Thread.sleep(3000);
-								} catch (InterruptedException e) {
-								}
-								mp.stop();
-								mp.release();
+								playClip(mp, 3000);
+								pause = 3000;
 							}
 						}
-						// A correct answer starts a new round at once; the pause above lets the
-						// praise play first.
-						chooseLetters();
+						// A correct answer starts a new round after the pause, which lets the praise
+						// play first; the screen stays free meanwhile.
+						v.postDelayed(new Runnable() {
+							public void run() {
+								chooseLetters();
+							}
+						}, pause);
 					}
 				});
 
@@ -335,13 +350,8 @@ public class Numbers2 extends Activity implements TextToSpeech.OnInitListener {
 							MediaPlayer mp = MediaPlayer.create(
 									getBaseContext(), R.raw.no);
 							if (mp != null) {
-								mp.start();
-								try {
-									Thread.sleep(3000);
-								} catch (InterruptedException e) {
-								}
-								mp.stop();
-								mp.release();
+								// On the clip thread, so the digit that playLetter queues follows it.
+								playClip(mp, 3000);
 							}
 						}
 						// A wrong answer repeats the target digit after the reply.

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
@@ -57,7 +59,14 @@ public class Numbers2Test {
 	/** Launches, then does the device's part: the speech engine reports its status. */
 	private void start(int status) throws Exception {
 		launch();
+		long begin = System.nanoTime();
 		shadowOf(tts).getOnInitListener().onInit(status);
+		assertScreenFree(begin);
+	}
+
+	/** The main thread came back at once: no clip or pause held the screen. */
+	private void assertScreenFree(long begin) {
+		assertTrue(System.nanoTime() - begin < 1_000_000_000L);
 	}
 
 	/** Starts with the device locale's voice there. */
@@ -83,7 +92,7 @@ public class Numbers2Test {
 
 	private void addClip(int resId) {
 		ShadowMediaPlayer.addMediaInfo(
-				DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + resId),
+				DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + resId),
 				new ShadowMediaPlayer.MediaInfo(100, 0));
 	}
 
@@ -108,7 +117,9 @@ public class Numbers2Test {
 	}
 
 	private void tap(int digit) {
+		long begin = System.nanoTime();
 		button(digit).performClick();
+		assertScreenFree(begin);
 	}
 
 	@Test
@@ -125,6 +136,7 @@ public class Numbers2Test {
 		View.OnClickListener before = shadowOf(button(0)).getOnClickListener();
 
 		tap(app.letter);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 
 		assertEquals(app.getString(R.string.yes), spoken().get(spoken().size() - 1));
 		assertNotSame(before, shadowOf(button(0)).getOnClickListener());
@@ -160,15 +172,23 @@ public class Numbers2Test {
 		players.clear();
 		tap((app.letter + 1) % 10);
 		assertEquals(List.of(R.raw.no, digit), clips());
+		tap((app.letter + 1) % 10); // again, before the first reply has played
 
 		tap(app.letter);
-		assertEquals(R.raw.yes, (int) clips().get(2));
+		assertEquals(R.raw.yes, (int) clips().get(4));
 		assertTrue(spoken().isEmpty());
+
+		// The clips play in turn, each repeat of the digit too, and each is released.
+		controller.destroy();
+		assertTrue(app.scheduler.awaitTermination(20, TimeUnit.SECONDS));
+		for (ShadowMediaPlayer player : players)
+			assertEquals(ShadowMediaPlayer.State.END, player.getState());
 	}
 
 	@Test
 	@Config(qualifiers = "ja")
 	public void otherLanguageMissingOrEngineError_playClipsWithoutInstall() throws Exception {
+		addClip(R.raw.level2);
 		start(TextToSpeech.SUCCESS);
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertClipsUsed();
