@@ -105,16 +105,16 @@ public class Numbers2 extends Activity implements TextToSpeech.OnInitListener {
 		letter = 0;
 
 		letterButton = new ImageButton[10];
-		letterButton[0] = (ImageButton) findViewById(R.id.ImageButton0);
-		letterButton[1] = (ImageButton) findViewById(R.id.ImageButton1);
-		letterButton[2] = (ImageButton) findViewById(R.id.ImageButton2);
-		letterButton[3] = (ImageButton) findViewById(R.id.ImageButton3);
-		letterButton[4] = (ImageButton) findViewById(R.id.ImageButton4);
-		letterButton[5] = (ImageButton) findViewById(R.id.ImageButton5);
-		letterButton[6] = (ImageButton) findViewById(R.id.ImageButton6);
-		letterButton[7] = (ImageButton) findViewById(R.id.ImageButton7);
-		letterButton[8] = (ImageButton) findViewById(R.id.ImageButton8);
-		letterButton[9] = (ImageButton) findViewById(R.id.ImageButton9);
+		letterButton[0] = findViewById(R.id.ImageButton0);
+		letterButton[1] = findViewById(R.id.ImageButton1);
+		letterButton[2] = findViewById(R.id.ImageButton2);
+		letterButton[3] = findViewById(R.id.ImageButton3);
+		letterButton[4] = findViewById(R.id.ImageButton4);
+		letterButton[5] = findViewById(R.id.ImageButton5);
+		letterButton[6] = findViewById(R.id.ImageButton6);
+		letterButton[7] = findViewById(R.id.ImageButton7);
+		letterButton[8] = findViewById(R.id.ImageButton8);
+		letterButton[9] = findViewById(R.id.ImageButton9);
 
 		letter_code = new Integer[10];
 
@@ -137,11 +137,11 @@ public class Numbers2 extends Activity implements TextToSpeech.OnInitListener {
 		// One thread, so scheduled clips play one after another and never overlap.
 		scheduler = Executors.newScheduledThreadPool(1);
 
-		HorizontalScrollView sv = (HorizontalScrollView) findViewById(R.id.HorizontalScrollView01);
+		HorizontalScrollView sv = findViewById(R.id.HorizontalScrollView01);
 		// Starts the button row at its left end, where digit 0 sits.
 		sv.fullScroll(View.FOCUS_LEFT);
 
-		iv = (ImageView) findViewById(R.id.ImageView);
+		iv = findViewById(R.id.ImageView);
 
 	} // end create
 
