@@ -220,7 +220,7 @@ public class Numbers2 extends Activity implements TextToSpeech.OnInitListener {
 		}
 
 		// Item id 1 is handled by case 1 in onMenuItemSelected.
-		menu.add(0, 1, 0, getResources().getString(R.string.about) + p);
+		menu.add(Menu.NONE, 1, Menu.NONE, getResources().getString(R.string.about) + p);
 		return true;
 	}
 
